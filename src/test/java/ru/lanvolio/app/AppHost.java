@@ -54,13 +54,17 @@ final class AppHost {
 
     /** Calls a plugin method and waits for its reply: {"success":…, "data" or "error":…}. */
     static JSONObject call(MainActivity activity, String pluginId, String methodName, String options) throws Exception {
-        String callbackId = post(activity, pluginId, methodName, options);
-        for (int i = 0; i < 500; i++) {
+        return reply(post(activity, pluginId, methodName, options));
+    }
+
+    /** Waits for the first reply under the id; the plugins run on Capacitor's own thread. */
+    static JSONObject reply(String callbackId) throws Exception {
+        for (int i = 0; i < 1000; i++) {
             List<JSONObject> replies = replies(callbackId);
             if (!replies.isEmpty()) return replies.get(0);
             Thread.sleep(10);
         }
-        throw new AssertionError(pluginId + "." + methodName + " gave no reply");
+        throw new AssertionError("no reply to call " + callbackId);
     }
 
     /** Lets the page listen to a plugin's event; its events are then replies(id). */
