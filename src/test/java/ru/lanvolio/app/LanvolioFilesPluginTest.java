@@ -3,9 +3,11 @@ package ru.lanvolio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.InputStream;
@@ -52,6 +54,11 @@ public class LanvolioFilesPluginTest {
             assertEquals("text/xml", row.getString(1));
             assertEquals("Download/Lanvolio", row.getString(2));
             assertEquals(0, row.getInt(3));
+        }
+        // The toast is posted after the reply.
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
         assertEquals("Saved to Downloads", ShadowToast.getTextOfLatestToast());
     }
