@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -106,7 +107,7 @@ public class LanvolioGpsPluginTest {
     }
 
     /** Feeds a 2 Hz walk at 50 Hz, ±3 m/s² around gravity, from startNs for the given seconds. */
-    private static void walk(java.util.function.BiConsumer<Long, float[]> samples, long startNs, double seconds) {
+    private static void walk(BiConsumer<Long, float[]> samples, long startNs, double seconds) {
         for (int i = 0; i < seconds * 50; i++) {
             double t = i / 50.0;
             samples.accept(startNs + (long) (t * 1e9), new float[] {0f, 0f, (float) (9.81 + 3 * Math.sin(2 * Math.PI * 2 * t))});
