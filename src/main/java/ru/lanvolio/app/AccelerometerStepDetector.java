@@ -88,7 +88,7 @@ final class AccelerometerStepDetector {
         // The window gains the current sample only after the test, so this sample's threshold
         // comes from earlier samples.
         addBounded(magnitudeSamples, norm, MAGNITUDE_WINDOW);
-        previousMagnitude = norm;
+        previousMagnitude = candidateMagnitude;
         previousSampleTimestampNs = timestampNs;
         candidateMagnitude = norm;
         candidateTimestampNs = timestampNs;

@@ -145,6 +145,12 @@ public class LanvolioGpsPlugin extends Plugin {
         }
 
         getActivity().runOnUiThread(() -> {
+            // A call that passed the check above before an earlier call's runnable started
+            // tracking takes the already-tracking path, so no listener is registered twice.
+            if (isTracking && gpsListener != null) {
+                startTracking(call);
+                return;
+            }
             try {
                 initListeners(enableStepDetection);
                 // isTracking is set only if initListeners did not throw. A throw rejects the call

@@ -82,7 +82,7 @@ public class LanvolioGpsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            stopForegroundService();
+            stopForegroundService(startId);
             // NOT_STICKY keeps the system from recreating the service after an explicit stop. With
             // STICKY, a restart brings a null intent, which is treated as a start.
             return START_NOT_STICKY;
@@ -130,10 +130,14 @@ public class LanvolioGpsService extends Service {
             isForegroundActive = true;
         } catch (Exception e) {
             Log.e(TAG, "Error starting foreground notification", e);
+            // Without foreground the service must not run on holding the wake lock; onDestroy
+            // clears the start flag so a later start is sent again.
+            releaseWakeLock();
+            stopSelf();
         }
     }
 
-    private synchronized void stopForegroundService() {
+    private synchronized void stopForegroundService(int startId) {
         releaseWakeLock();
         try {
             if (isForegroundActive) {
@@ -143,7 +147,8 @@ public class LanvolioGpsService extends Service {
         } catch (Exception e) {
             Log.e(TAG, "Error stopping foreground", e);
         }
-        stopSelf();
+        // Stops only if no start came after this stop; a newer start takes foreground again.
+        stopSelf(startId);
     }
 
     private void acquireWakeLock() {

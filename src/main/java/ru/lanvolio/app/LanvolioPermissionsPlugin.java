@@ -20,6 +20,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.util.Locale;
+
 /**
  * Exposed to the web layer under the name "LanvolioPermissions"; every method resolves or rejects
  * the call exactly once.
@@ -93,8 +95,8 @@ public class LanvolioPermissionsPlugin extends Plugin {
     @PluginMethod
     public void getDevicePowerProfile(PluginCall call) {
         // Manufacturer and brand are lowercased for matching; the model keeps its original case.
-        String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER.toLowerCase() : "unknown";
-        String brand = Build.BRAND != null ? Build.BRAND.toLowerCase() : "unknown";
+        String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER.toLowerCase(Locale.ROOT) : "unknown";
+        String brand = Build.BRAND != null ? Build.BRAND.toLowerCase(Locale.ROOT) : "unknown";
         String model = Build.MODEL != null ? Build.MODEL : "unknown";
         int sdkVersion = Build.VERSION.SDK_INT;
 
@@ -181,14 +183,14 @@ public class LanvolioPermissionsPlugin extends Plugin {
 
     @PluginMethod
     public void openVendorBatterySettings(PluginCall call) {
-        String defVendor = Build.MANUFACTURER != null ? Build.MANUFACTURER.toLowerCase() : "";
+        String defVendor = Build.MANUFACTURER != null ? Build.MANUFACTURER.toLowerCase(Locale.ROOT) : "";
         // An explicit vendor option overrides the device manufacturer. If both are empty, no
         // vendor branch matches and the generic screens are tried.
         String vendor = call.getString("vendor", "");
         if (vendor == null || vendor.isEmpty()) {
             vendor = defVendor;
         } else {
-            vendor = vendor.toLowerCase();
+            vendor = vendor.toLowerCase(Locale.ROOT);
         }
 
         boolean successful = false;

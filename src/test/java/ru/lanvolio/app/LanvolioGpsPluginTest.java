@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
@@ -146,6 +147,25 @@ public class LanvolioGpsPluginTest {
         JSONObject seed = events(locations).get(0);
         assertEquals(55.7, seed.getDouble("latitude"), 0);
         assertEquals("network", seed.getString("source"));
+    }
+
+    @Test
+    public void twoStartTrackingCallsSentAtOnceRegisterOneSetOfListenersThatStopTrackingRemoves() throws Exception {
+        sensor(Sensor.TYPE_MAGNETIC_FIELD);
+        sensor(Sensor.TYPE_ROTATION_VECTOR);
+        String first = AppHost.post(activity, "LanvolioGps", "startTracking", "{}");
+        String second = AppHost.post(activity, "LanvolioGps", "startTracking", "{}");
+        // Both calls run on the plugins' thread before the main thread runs what the first posted.
+        CountDownLatch handled = new CountDownLatch(1);
+        activity.getBridge().execute(handled::countDown);
+        handled.await();
+        assertTrue(AppHost.reply(first).getBoolean("success"));
+        assertTrue(AppHost.reply(second).getBoolean("success"));
+        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+        call("stopTracking", "{}");
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
