@@ -32,7 +32,7 @@ public class MainActivity extends BridgeActivity {
         if (getBridge() != null && getBridge().getWebView() != null) {
             WebView wv = getBridge().getWebView();
 
-            wv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            wv.setBackgroundColor(Color.TRANSPARENT);
 
             // Append a stable app identifier to the default WebView user agent.
             WebSettings settings = wv.getSettings();
@@ -69,10 +69,10 @@ public class MainActivity extends BridgeActivity {
      */
     private void setupStatusBarInsets() {
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (view, windowInsets) -> {
-            Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Insets statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
             Insets navBars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
-            int statusBarHeightPx = systemBars.top;
+            int statusBarHeightPx = statusBars.top;
             int navBarHeightPx = navBars.bottom;
 
             // Fallback if insets are not synced to the real system bars
@@ -96,17 +96,15 @@ public class MainActivity extends BridgeActivity {
             int bottomDp = navBarHeightPx > 0 ? Math.round(navBarHeightPx / density) : 24;
 
             if (getBridge() != null && getBridge().getWebView() != null) {
-                int finalTopDp = topDp;
-                int finalBottomDp = bottomDp;
                 // Posted to the WebView so evaluateJavascript runs on its thread. The
                 // documentElement guard covers a page that is not loaded yet.
                 getBridge().getWebView().post(() -> {
                     getBridge().getWebView().evaluateJavascript(
                         "if (document.documentElement) {" +
-                        "document.documentElement.style.setProperty('--android-status-bar', '" + finalTopDp + "px');" +
-                        "document.documentElement.style.setProperty('--status-bar-height', '" + finalTopDp + "px');" +
-                        "document.documentElement.style.setProperty('--android-nav-bar', '" + finalBottomDp + "px');" +
-                        "document.documentElement.style.setProperty('--bottom-safe-height', '" + finalBottomDp + "px');" +
+                        "document.documentElement.style.setProperty('--android-status-bar', '" + topDp + "px');" +
+                        "document.documentElement.style.setProperty('--status-bar-height', '" + topDp + "px');" +
+                        "document.documentElement.style.setProperty('--android-nav-bar', '" + bottomDp + "px');" +
+                        "document.documentElement.style.setProperty('--bottom-safe-height', '" + bottomDp + "px');" +
                         "}",
                         null
                     );
