@@ -26,7 +26,7 @@ public class LanvolioFilesPlugin extends Plugin {
 
     @PluginMethod
     public void saveFile(PluginCall call) {
-        String safeFilename = call.getString("filename");
+        String requestedFilename = call.getString("filename");
         String mimeType = call.getString("mimeType", "application/octet-stream");
         String base64Data = call.getString("data");
         String successMessage = call.getString("successMessage", "Saved to Downloads");
@@ -35,14 +35,14 @@ public class LanvolioFilesPlugin extends Plugin {
 
         // Empty data is accepted and produces a zero-byte file. Only a blank filename or missing
         // data is rejected.
-        if (safeFilename == null || safeFilename.trim().isEmpty() || base64Data == null) {
+        if (requestedFilename == null || requestedFilename.trim().isEmpty() || base64Data == null) {
             call.reject("A filename and file data are required");
             return;
         }
 
         // getName drops any directory part, and then every character outside A-Z, a-z, 0-9, ".",
         // "_" and "-" becomes "_". Example: "logs/run 1.gpx" gives "run_1.gpx".
-        String filename = new File(safeFilename).getName().replaceAll("[^A-Za-z0-9._-]", "_");
+        String filename = new File(requestedFilename).getName().replaceAll("[^A-Za-z0-9._-]", "_");
         if (filename.isEmpty()) {
             call.reject("Invalid filename");
             return;
