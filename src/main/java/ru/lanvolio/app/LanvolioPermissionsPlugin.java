@@ -111,27 +111,25 @@ public class LanvolioPermissionsPlugin extends Plugin {
         String standbyBucket = "unknown";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                // "usagestats" is the value of Context.USAGE_STATS_SERVICE; getAppStandbyBucket
-                // needs Android 9, hence the guard above.
-                UsageStatsManager usageStatsManager = (UsageStatsManager) getContext().getSystemService("usagestats");
+                // getAppStandbyBucket needs Android 9, hence the guard above.
+                UsageStatsManager usageStatsManager = (UsageStatsManager) getContext().getSystemService(Context.USAGE_STATS_SERVICE);
                 if (usageStatsManager != null) {
                     int bucket = usageStatsManager.getAppStandbyBucket();
-                    // These cases match the UsageStatsManager STANDBY_BUCKET_* constants; any
-                    // other value keeps "unknown".
+                    // Any other value keeps "unknown".
                     switch (bucket) {
-                        case 10:
+                        case UsageStatsManager.STANDBY_BUCKET_ACTIVE:
                             standbyBucket = "active";
                             break;
-                        case 20:
+                        case UsageStatsManager.STANDBY_BUCKET_WORKING_SET:
                             standbyBucket = "working_set";
                             break;
-                        case 30:
+                        case UsageStatsManager.STANDBY_BUCKET_FREQUENT:
                             standbyBucket = "frequent";
                             break;
-                        case 40:
+                        case UsageStatsManager.STANDBY_BUCKET_RARE:
                             standbyBucket = "rare";
                             break;
-                        case 45:
+                        case UsageStatsManager.STANDBY_BUCKET_RESTRICTED:
                             standbyBucket = "restricted";
                             break;
                     }
