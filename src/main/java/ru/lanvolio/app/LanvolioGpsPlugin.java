@@ -282,7 +282,7 @@ public class LanvolioGpsPlugin extends Plugin {
     public void requestActivityRecognitionPermission(PluginCall call) {
         // Below API 29 the permission is granted at install time, so the result is true without a
         // prompt.
-        if (Build.VERSION.SDK_INT >= 29 && !hasActivityRecognitionPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !hasActivityRecognitionPermission()) {
             requestPermissionForAlias("activityRecognition", call, "activityRecognitionPermissionCallback");
             return;
         }
@@ -300,7 +300,7 @@ public class LanvolioGpsPlugin extends Plugin {
 
     // Below API 29 ACTIVITY_RECOGNITION is always treated as granted.
     private boolean hasActivityRecognitionPermission() {
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -549,7 +549,7 @@ public class LanvolioGpsPlugin extends Plugin {
             // On API 31+, the LocationRequest builder path asks for high-accuracy 1 s updates
             // delivered on the main executor. If that throws, the legacy 1 s / 0 m request is
             // used.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     LocationRequest request = new LocationRequest.Builder(1000)
                         .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
@@ -575,9 +575,9 @@ public class LanvolioGpsPlugin extends Plugin {
                     LocationManager.NETWORK_PROVIDER, 1000, 0f, networkListener, Looper.getMainLooper());
             } catch (Exception err) {}
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
-                if (locationManager.isProviderEnabled("fused")) {
+                if (locationManager.isProviderEnabled(LocationManager.FUSED_PROVIDER)) {
                     LocationRequest request = new LocationRequest.Builder(1000)
                         .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
                         .setMinUpdateIntervalMillis(1000)
@@ -587,7 +587,7 @@ public class LanvolioGpsPlugin extends Plugin {
                     // Fused updates go to networkListener on purpose, so they are subject to the
                     // same 2.5 s GPS-priority gate as network fixes.
                     locationManager.requestLocationUpdates(
-                        "fused", request, context.getMainExecutor(), networkListener);
+                        LocationManager.FUSED_PROVIDER, request, context.getMainExecutor(), networkListener);
                 }
             } catch (Exception err) {}
         }
@@ -806,7 +806,7 @@ public class LanvolioGpsPlugin extends Plugin {
         o.put("longitude", location.getLongitude());
         // Fields the Location does not carry are sent as null rather than 0.
         o.put("accuracy", location.hasAccuracy() ? (double) location.getAccuracy() : null);
-        o.put("altitude", location.hasAltitude() ? (double) location.getAltitude() : null);
+        o.put("altitude", location.hasAltitude() ? location.getAltitude() : null);
         o.put("speed", location.hasSpeed() ? (double) location.getSpeed() : null);
         o.put("bearing", location.hasBearing() ? (double) location.getBearing() : null);
         o.put(
